@@ -700,6 +700,9 @@ public class WvMWebView extends WebView {
 	*/
     public WvMWebView setWvMAllowDownloadFileExt(final String... allowDwonloadFileExts){
     	useAllowDownloadFileExtList = allowDwonloadFileExts;
+    	if(mWvMClient != null){
+    		mWvMClient.setWvMAllowDownloadFileExt(allowDwonloadFileExts);
+    	}
         return this;
     }
 
@@ -710,6 +713,9 @@ public class WvMWebView extends WebView {
      */
     public WvMWebView setWvMIsUsedCustomOnReceivedSslError(final boolean isUsed){
     	this.isCustomOnReceivedSslError = isUsed;
+    	if(mWvMClient != null){
+    		mWvMClient.setWvMIsUsedCustomOnReceivedSslError(isUsed);
+    	}
         return this;
     }
 
