@@ -41,7 +41,7 @@ public class ReadyActivity extends Activity {
         boolean isSplashHide = getIntent().getBooleanExtra("isSplashHide", false);
 
         Member.IS_READY_COMPLTED = false;
-        WebUtilsCookieSet.create(this, "https://www.gongju.go.kr/html/kr/gjr/festival.jsp");
+        WebUtilsCookieSet.create(this, "https://sampleshop.example/");
         initLocalMemory();
 
         ImageView imgv_app_main = (ImageView)findViewById(R.id.xml_intro_activity_imgv_app_main);
