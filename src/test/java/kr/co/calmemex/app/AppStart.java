@@ -11,7 +11,6 @@ import android.widget.Button;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -34,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
  *   -Dgrant=yes : 다섯 권한을 미리 허용
  *   -Dtap=확인,로그인 없이 둘러보기 : 다음 화면이 없을 때 그 글자의 버튼을 차례로 누른다.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AppStart {
 
     static final String[] PERMISSIONS = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",

@@ -13,7 +13,6 @@ import com.altavo.utils.Library.WebUtilsCookieSet;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -33,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * 테스트 공통: 앱의 static 상태를 비우고, 앱처럼 IntroActivity 부터 시작한다. 통신은 쇼핑몰 서버 대역을 쓴다.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public abstract class AppTestBase {
 
     static final File SHOP = new File(System.getProperty("shop.dir", ".shop"));
