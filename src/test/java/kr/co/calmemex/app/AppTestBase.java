@@ -105,13 +105,15 @@ public abstract class AppTestBase {
         return log.exists() ? Files.readString(log.toPath()) : "";
     }
 
-    static Properties serverTokens() throws Exception {
+    // 서버가 저장한 회원의 푸시 토큰, 없으면 null
+    static String serverToken(String id) {
         Properties tokens = new Properties();
-        File file = new File(SHOP, "tokens.properties");
-        if (file.exists()) {
-            tokens.load(new FileReader(file));
+        try (FileReader reader = new FileReader(new File(SHOP, "tokens.properties"))) {
+            tokens.load(reader);
+        } catch (Exception e) {
+            return null;
         }
-        return tokens;
+        return tokens.getProperty(id);
     }
 
     static LocalMemory memory() {

@@ -50,13 +50,7 @@ public class MainScreenTest extends AppTestBase {
         web.loadUrl("https://app-site.example/other");
         shadowOf(main).receiveResult(ready.intent, Activity.RESULT_OK, new Intent().putExtra("status", "ok"));
         assertEquals("https://app-site.example/?", url(web));
-        waitFor(() -> {
-            try {
-                return "tok-main".equals(serverTokens().getProperty("user01"));
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitFor(() -> "tok-main".equals(serverToken("user01")));
     }
 
     @Test

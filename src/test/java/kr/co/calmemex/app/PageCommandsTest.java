@@ -53,13 +53,7 @@ public class PageCommandsTest extends AppTestBase {
         assertEquals("Y", memory().call("app.data.autologin"));
         assertEquals("tok-login", memory().call("app.data.token"));
         assertEquals("https://app-site.example/mypage?", url(web));
-        waitFor(() -> {
-            try {
-                return "tok-login".equals(serverTokens().getProperty("user02"));
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitFor(() -> "tok-login".equals(serverToken("user02")));
 
         CookieManager.getInstance().setCookie("https://app-site.example/", "SHOPSESSID=1");
         assertTrue(link(web, APP + "control=member&action=logout"));

@@ -86,7 +86,7 @@ public class ReadyTest extends AppTestBase {
         String log = serverLog();
         assertTrue(log, log.contains("POST /member/app_auto_login mb_id=user01&mb_password=pass01&tokenkey=tok-ready&isupdtoken=Y&os=android&ver=1.0"));
         assertTrue(log, log.contains("sampleshop_android_app Cookie=old=1"));
-        assertEquals("tok-ready", serverTokens().getProperty("user01"));
+        assertEquals("tok-ready", serverToken("user01"));
         assertTrue(WebUtilsCookieSet.getInstance().getCookieStringLocalData().contains("SHOPSESSID="));
     }
 

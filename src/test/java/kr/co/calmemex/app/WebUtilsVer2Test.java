@@ -70,7 +70,7 @@ public class WebUtilsVer2Test extends AppTestBase {
         utils("https://app-site.example/member/app_update_token").enableProtocalPOST()
                 .addParameters(new String[]{"mb_id"}, new String[]{"user01"}).request();
         finished(1);
-        assertEquals("swapped", serverTokens().getProperty("user02"));
+        assertEquals("swapped", serverToken("user02"));
 
         readyComplete = false;
         utils("https://app-site.example/member/app_update_token").request();

@@ -59,7 +59,7 @@ public class WebViewLibraryTest extends AppTestBase {
         assertEquals("https://app-site.example/member/app_update_token?", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
         assertTrue(serverLog().contains("POST /member/app_update_token? mb_id=user01&mb_app_token=tok+post"));
         assertTrue(serverLog().contains("X-Test=yes"));
-        assertEquals("tok post", serverTokens().getProperty("user01"));
+        assertEquals("tok post", serverToken("user01"));
 
         web.setWvMProtocol(WvMWebView.WebViewUtils_protocol.GET).loadUrlWvM("https://app-site.example/search");
         assertEquals("https://app-site.example/search?&mb_id=user01&mb_app_token=tok post", url(web));
