@@ -3,7 +3,9 @@ package kr.co.calmemex.app;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.webkit.WebView;
 
 import com.altavo.utils.Library.AppLinker;
@@ -67,6 +69,15 @@ public abstract class AppTestBase {
     // 페이지가 링크로 가려는 것처럼 웹뷰의 WebViewClient 에 넘긴다.
     static boolean link(WebView view, String url) {
         return shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+    }
+
+    // 페이지의 window.open: 웹뷰가 WebChromeClient.onCreateWindow 를 부른다.
+    static WebView windowOpen(WebView web) {
+        Message message = Message.obtain(new Handler(Looper.getMainLooper()));
+        WebView.WebViewTransport transport = web.new WebViewTransport();
+        message.obj = transport;
+        assertTrue(shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, message));
+        return transport.getWebView();
     }
 
     static String url(WebView view) {

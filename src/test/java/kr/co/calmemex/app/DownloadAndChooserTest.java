@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -48,7 +49,7 @@ public class DownloadAndChooserTest extends AppTestBase {
     private static final Uri[][] picked = new Uri[1][];
 
     // 페이지의 <input type=file>: 웹뷰가 WebChromeClient.onShowFileChooser 를 부른다.
-    private static ShadowActivity.IntentForResult choose(MainActivity main, final String accept) {
+    private static ShadowActivity.IntentForResult choose(MainActivity main, WebView web, final String accept) {
         shadowOf(main).getNextStartedActivityForResult();
         picked[0] = null;
         WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
@@ -60,14 +61,14 @@ public class DownloadAndChooserTest extends AppTestBase {
             public Intent createIntent() { return null; }
         };
         ValueCallback<Uri[]> callback = value -> picked[0] = value;
-        assertTrue(shadowOf(main.xmlWvMWebView).getWebChromeClient().onShowFileChooser(main.xmlWvMWebView, callback, params));
+        assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, callback, params));
         return shadowOf(main).getNextStartedActivityForResult();
     }
 
     @Test
     public void pickedFileReachesThePageThroughMainActivityResult() {
         MainActivity main = main(null);
-        ShadowActivity.IntentForResult chooser = choose(main, "image/*");
+        ShadowActivity.IntentForResult chooser = choose(main, main.xmlWvMWebView, "image/*");
         Intent picker = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         assertEquals("image/*", picker.getType());
@@ -76,6 +77,23 @@ public class DownloadAndChooserTest extends AppTestBase {
         Uri image = Uri.parse("content://media/photo/1");
         shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(image));
         assertArrayEquals(new Uri[]{image}, picked[0]);
+    }
+
+    @Test
+    public void pickedFileReachesTheWindowThatAskedForIt() {
+        MainActivity main = main(null);
+        Uri file = Uri.parse("content://files/3");
+        // 팝업 창 안의 팝업 창이 고른 파일
+        ShadowActivity.IntentForResult chooser = choose(main, windowOpen(windowOpen(main.xmlWvMWebView)), "");
+        shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(file));
+        assertArrayEquals(new Uri[]{file}, picked[0]);
+
+        // 직접 연 창이 닫힌 뒤 메인 페이지가 고른 파일
+        link(main.xmlWvMWebView, "wvm://openwindow?url=https://app-site.example/notice");
+        link(main.xmlWvMWebView, "wvm://closewindow");
+        chooser = choose(main, main.xmlWvMWebView, "");
+        shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(file));
+        assertArrayEquals(new Uri[]{file}, picked[0]);
     }
 
     @Test
@@ -90,7 +108,7 @@ public class DownloadAndChooserTest extends AppTestBase {
         Uri image = Uri.parse("content://media/photo/2");
         Uri cropped = Uri.parse("content://media/photo/2-crop");
 
-        ShadowActivity.IntentForResult chooser = choose(main, "image/*");
+        ShadowActivity.IntentForResult chooser = choose(main, main.xmlWvMWebView, "image/*");
         shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(image));
         ShadowActivity.IntentForResult cropRequest = shadowOf(main).getNextStartedActivityForResult();
         assertEquals("com.android.camera.action.CROP", cropRequest.intent.getAction());
@@ -100,7 +118,7 @@ public class DownloadAndChooserTest extends AppTestBase {
         assertArrayEquals(new Uri[]{cropped}, picked[0]);
 
         main.xmlWvMWebView.setWvMDisableCropImage();
-        chooser = choose(main, "image/*");
+        chooser = choose(main, main.xmlWvMWebView, "image/*");
         shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(image));
         assertArrayEquals(new Uri[]{image}, picked[0]);
     }
@@ -109,7 +127,7 @@ public class DownloadAndChooserTest extends AppTestBase {
     public void multipleSelectionGivesEveryPickedFile() {
         MainActivity main = main(null);
         main.xmlWvMWebView.setWvMEnableMultipleSelected();
-        ShadowActivity.IntentForResult chooser = choose(main, "");
+        ShadowActivity.IntentForResult chooser = choose(main, main.xmlWvMWebView, "");
         Intent picker = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
         assertEquals("*/*", picker.getType());
@@ -122,7 +140,7 @@ public class DownloadAndChooserTest extends AppTestBase {
         shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, result);
         assertArrayEquals(new Uri[]{first, second}, picked[0]);
 
-        chooser = choose(main, "");
+        chooser = choose(main, main.xmlWvMWebView, "");
         shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
         assertEquals(null, picked[0]);
     }

@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebChromeClient;
 
-import com.altavo.utils.Library.TimesUtils;
 import com.altavo.utils.Library.WVM.ProgressBarDialog;
 import com.altavo.utils.Library.WVM.WvMWebView;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,6 +51,11 @@ public class MainScreenTest extends AppTestBase {
         shadowOf(main).receiveResult(ready.intent, Activity.RESULT_OK, new Intent().putExtra("status", "ok"));
         assertEquals("https://app-site.example/?", url(web));
         waitFor(() -> "tok-main".equals(serverToken("user01")));
+
+        // 저장된 토큰이 없으면 푸시 토큰 서비스가 준 토큰을 보낸다.
+        memory().save("app.data.token", "");
+        shadowOf(main).receiveResult(ready.intent, Activity.RESULT_OK, new Intent().putExtra("status", "ok"));
+        waitFor(() -> FirebaseInstanceId.getInstance().getToken().equals(serverToken("user01")));
     }
 
     @Test
@@ -78,7 +83,7 @@ public class MainScreenTest extends AppTestBase {
         MainActivity main = controller.setup().get();
         int reloads = shadowOf(main.xmlWvMWebView).getReloadInvocations();
         controller.pause();
-        int minute = Integer.parseInt(TimesUtils.currentTime("mm"));
+        int minute = (int) (System.currentTimeMillis() / 60000);
         assertEquals(minute, memory().callForInt("date1"));
         controller.resume();
         assertEquals(reloads, shadowOf(main.xmlWvMWebView).getReloadInvocations());
@@ -103,6 +108,11 @@ public class MainScreenTest extends AppTestBase {
         shadowOf(main).receiveResult(ready.intent, Activity.RESULT_OK, new Intent().putExtra("status", "-1"));
         idle(3000);
         assertEquals("https://app-site.example/moved", url(main.xmlWvMWebView));
+
+        // http 링크는 https 로 연다 (/direct 는 /open 페이지로).
+        main = main(applink("action=subpage&target=_self&mode=browser&linkurl=http://app-site.example/direct/3"));
+        idle(1300);
+        assertEquals("https://www.app-site.example/open/3?", url(main.xmlWvMWebView));
     }
 
     @Test

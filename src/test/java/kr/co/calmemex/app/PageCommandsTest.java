@@ -4,9 +4,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +12,7 @@ import android.webkit.WebView;
 
 import com.altavo.utils.Library.WVM.WvMOpenWindow;
 import com.altavo.utils.Library.WVM.WvMWebView;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -61,6 +59,11 @@ public class PageCommandsTest extends AppTestBase {
         assertEquals("N", memory().call("app.data.autologin"));
         assertEquals(null, CookieManager.getInstance().getCookie("https://app-site.example/"));
         assertEquals("https://app-site.example/?", url(web));
+
+        // 저장된 토큰이 없으면 푸시 토큰 서비스가 준 토큰을 보낸다.
+        Member.PUSH_TOKEN = "";
+        link(web, APP + "control=member&action=login&mb_id=user02&mb_password=pass02&return_url=/mypage");
+        waitFor(() -> FirebaseInstanceId.getInstance().getToken().equals(serverToken("user02")));
     }
 
     @Test
@@ -127,15 +130,6 @@ public class PageCommandsTest extends AppTestBase {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextStarted().getAction());
     }
 
-    // 페이지의 window.open: 웹뷰가 WebChromeClient.onCreateWindow 를 부른다.
-    private static WebView windowOpen(WvMWebView web) {
-        Message message = Message.obtain(new Handler(Looper.getMainLooper()));
-        WebView.WebViewTransport transport = web.new WebViewTransport();
-        message.obj = transport;
-        assertTrue(shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, message));
-        return transport.getWebView();
-    }
-
     @Test
     public void popupWindowShowsWithoutMenuBarAndClosesByWindowCloseOrBack() {
         MainActivity main = main(null);
@@ -149,6 +143,22 @@ public class PageCommandsTest extends AppTestBase {
         popup = windowOpen(main.xmlWvMWebView);
         ShadowDialog.getLatestDialog().onBackPressed();
         assertEquals("javascript:self.close();", url(popup));
+    }
+
+    @Test
+    public void popupCommandsActOnMainAndCloseThePopup() {
+        MainActivity main = main(null);
+        String[][] cases = {{"control=browser&action=redirect&linkurl=/cart", "https://app-site.example/cart?"},
+                {"control=member&action=login", "https://app-site.example/member/memberLogin?"},
+                {"control=browser&action=close", "https://app-site.example/member/memberLogin?"}};
+        for (String[] each : cases) {
+            assertTrue(link(windowOpen(main.xmlWvMWebView), APP + each[0]));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(main.isFinishing());
+            assertEquals(each[1], url(main.xmlWvMWebView));
+        }
+        link(windowOpen(main.xmlWvMWebView), APP + "control=browser&action=open&target=_self&linkurl=/shop/list&params=[]");
+        assertEquals(BlankWebBrowserActivity.class.getName(), nextScreen());
     }
 
     @Test
@@ -172,6 +182,16 @@ public class PageCommandsTest extends AppTestBase {
         assertTrue(window.isShowing());
         WebView child = (WebView) ((ViewGroup) window.findViewById(R.id.xml_webbrowser_container)).getChildAt(0);
         assertEquals("https://app-site.example/notice?", url(child));
+        // 창 안의 창: 그 링크는 열리고, 스스로 닫힌 뒤 부모 창의 새로고침은 부모가 받는다.
+        assertTrue(link(child, "wvm://openwindow?url=https://app-site.example/notice/2"));
+        WvMOpenWindow inner = (WvMOpenWindow) ShadowDialog.getLatestDialog();
+        WebView grandchild = (WebView) ((ViewGroup) inner.findViewById(R.id.xml_webbrowser_container)).getChildAt(0);
+        link(grandchild, "https://app-site.example/notice/3");
+        assertEquals("https://app-site.example/notice/3", url(grandchild));
+        assertTrue(link(grandchild, "wvm://closewindow"));
+        assertFalse(inner.isShowing());
+        link(child, "wvm://reload");
+        assertEquals(1, shadowOf(child).getReloadInvocations());
         assertTrue(link(child, "wvm://closewindow"));
         assertFalse(window.isShowing());
     }

@@ -55,6 +55,9 @@ public class WebViewLibraryTest extends AppTestBase {
                 .setWvMAddParameter(new String[]{"mb_id", "mb_app_token"}, new String[]{"user01", "tok post"})
                 .setWvMAddHeader(new String[]{"X-Test"}, new String[]{"yes"})
                 .loadUrlWvM("https://app-site.example/member/app_update_token");
+        // 요청은 백그라운드에서 하므로 부른 자리에서 기다리지 않는다.
+        assertEquals(null, shadowOf(web).getLastLoadDataWithBaseURL());
+        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
         assertEquals("{\"status\":\"ok\"}", shadowOf(web).getLastLoadDataWithBaseURL().data);
         assertEquals("https://app-site.example/member/app_update_token?", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
         assertTrue(serverLog().contains("POST /member/app_update_token? mb_id=user01&mb_app_token=tok+post"));
@@ -62,7 +65,7 @@ public class WebViewLibraryTest extends AppTestBase {
         assertEquals("tok post", serverToken("user01"));
 
         web.setWvMProtocol(WvMWebView.WebViewUtils_protocol.GET).loadUrlWvM("https://app-site.example/search");
-        assertEquals("https://app-site.example/search?&mb_id=user01&mb_app_token=tok post", url(web));
+        assertEquals("https://app-site.example/search?&mb_id=user01&mb_app_token=tok+post", url(web));
         assertEquals("yes", shadowOf(web).getLastAdditionalHttpHeaders().get("X-Test"));
     }
 

@@ -300,6 +300,24 @@ public class WvMOpenWindow extends Dialog {
                 // options one by one. Any new option added to this class must also be copied here
                 // and in openPopupWindow.
                 mWvMOpenWindow = new WvMOpenWindow(mContext, webview);
+                mWvMOpenWindow.setOnCallBackReturnWvMOpenWindow(new CallBackReturnWvMOpenWindow() {
+                    @Override
+                    public boolean shouldOverrideUrlLoadingOpenWindow(WebView view, String url, Uri uri) {
+                        return false;
+                    }
+
+                    @Override
+                    public void dismiss() {
+                        // 자식 창이 스스로 닫히면 참조를 비운다.
+                        mWvMOpenWindow = null;
+                    }
+
+                    @Override
+                    public boolean onReceivedSslError() {
+                        return false;
+                    }
+
+                });
                 mWvMOpenWindow.setAllowDownloadFileExt(useAllowDownloadFileExtList);
                 mWvMOpenWindow.setWvMIsUsedCustomOnReceivedSslError(isCustomOnReceivedSslError);
 
@@ -377,7 +395,7 @@ public class WvMOpenWindow extends Dialog {
 
                 // Here the popup reuses the WebView handed over by the chrome client rather than
                 // creating one. Its callbacks all return false, so the child never overrides URL
-                // loading or SSL handling.
+                // loading or SSL handling; when it closes itself, the reference is cleared.
                 mWvMOpenWindow = new WvMOpenWindow(mContext, view);
                 mWvMOpenWindow.setOnCallBackReturnWvMOpenWindow(new CallBackReturnWvMOpenWindow() {
                     @Override
@@ -387,7 +405,7 @@ public class WvMOpenWindow extends Dialog {
 
                     @Override
                     public void dismiss() {
-
+                        mWvMOpenWindow = null;
                     }
 
                     @Override
@@ -712,6 +730,7 @@ public class WvMOpenWindow extends Dialog {
             if (targetWebView != null) {
                 targetWebView.loadUrl("");
                 xmlFvWebBrowserContainer.removeView(targetWebView);
+                targetWebView.destroy();
                 targetWebView = null;
             }
         } catch (Exception e) {
@@ -728,12 +747,14 @@ public class WvMOpenWindow extends Dialog {
     }
 
     /**
-     * Results are forwarded only after onCreate has created the chrome client; before that they
-     * are dropped.
+     * Results go to the child window while one is open. Otherwise they are forwarded only after
+     * onCreate has created the chrome client; before that they are dropped.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(DEBUG_LOG, "WvMOpenWindow.onActivityResult ... ");
-        if(mWvMChromeClient != null) {
+        if(mWvMOpenWindow != null) {
+            mWvMOpenWindow.onActivityResult(requestCode, resultCode, data);
+        } else if(mWvMChromeClient != null) {
             mWvMChromeClient.onActivityResult(requestCode, resultCode, data);
         }
     }

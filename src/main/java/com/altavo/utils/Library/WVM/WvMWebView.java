@@ -283,6 +283,7 @@ public class WvMWebView extends WebView {
 					@Override
 					public void dismiss() {
 						Log.d(DEBUG_LOG,"[openDirectOpenWindow] call ... dismiss ");
+						mWvMWebViewClone = null;
 						mCallBackReturnWvM.onCloseWindow();
 					}
 					
@@ -300,6 +301,9 @@ public class WvMWebView extends WebView {
 					
 				});
 				mWvMOpenWindow.setWvMAddUserAgent(strUserAgent);
+				if (IS_CHANGE_USER_AGENT) {
+					mWvMOpenWindow.setWvMChangeUserAgent(strUserAgent);
+				}
 				mWvMOpenWindow.setAllowDownloadFileExt(useAllowDownloadFileExtList);
 				mWvMOpenWindow.setWvMIsUsedCustomOnReceivedSslError(isCustomOnReceivedSslError);
 				if (isOpenWindowCustomTxtTitleLabel) {
@@ -475,6 +479,9 @@ public class WvMWebView extends WebView {
 
 				});
 				mWvMOpenWindow.setWvMAddUserAgent(strUserAgent);
+				if (IS_CHANGE_USER_AGENT) {
+					mWvMOpenWindow.setWvMChangeUserAgent(strUserAgent);
+				}
 				mWvMOpenWindow.setAllowDownloadFileExt(useAllowDownloadFileExtList);
 				mWvMOpenWindow.setWvMIsUsedCustomOnReceivedSslError(isCustomOnReceivedSslError);
 				if (isOpenWindowCustomTxtTitleLabel) {
@@ -518,7 +525,6 @@ public class WvMWebView extends WebView {
 		
 	}
 
-    @Override
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         Log.d(DEBUG_LOG,"WvMWebView.onActivityResult ... ");
         if(mWvMWebViewClone != null){
@@ -869,7 +875,11 @@ public class WvMWebView extends WebView {
 							parms += "&" + parametersKey[index] + "=" + parametersValue[index];
 						}
 					}else if(mWebViewUtils_protocol == WebViewUtils_protocol.GET) {
-						parms += "&" + parametersKey[index] + "=" + parametersValue[index];
+						try {
+							parms += "&" + parametersKey[index] + "=" + URLEncoder.encode(parametersValue[index], "UTF-8");
+						}catch(Exception e) {
+							parms += "&" + parametersKey[index] + "=" + parametersValue[index];
+						}
 					}
 				}
 			}
@@ -879,9 +889,9 @@ public class WvMWebView extends WebView {
 		}		
 		if(mWebViewUtils_protocol == WebViewUtils_protocol.POST) {
 			
-			String resultString = "";
+			final String baseUrl = url;
 			try {					
-				resultString = new AsyncTask<String, String, String>() {
+				new AsyncTask<String, String, String>() {
 					@Override
 					protected String doInBackground(String... params) {
 						String returnString = "";
@@ -908,14 +918,28 @@ public class WvMWebView extends WebView {
 							returnString = rh.handleResponse( res ); 						 													
 						} catch (Exception e) {
 							e.printStackTrace();
+							returnString = null;
 						}
 						return returnString;
 					}					
-				}.execute(url).get();				
+
+					// 요청은 백그라운드에서 하고, 결과는 UI 스레드에서 띄운다. 실패하면 빈 페이지 대신 오류를 알린다.
+					@Override
+					protected void onPostExecute(String resultString) {
+						if(resultString == null) {
+							try {
+								mCallBackReturnWvM.pageErrorConnectFail();
+							} catch(Exception e){
+								Log.d(DEBUG_LOG,"[loadUrlWvM] error pageErrorConnectFail()");
+							}
+						} else {
+							mWvMWebView.loadDataWithBaseURL(baseUrl, resultString, "text/html", "utf-8", null);
+						}
+					}
+				}.execute(url);				
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			mWvMWebView.loadDataWithBaseURL(url, resultString, "text/html", "utf-8", null);			
 		}else if(mWebViewUtils_protocol == WebViewUtils_protocol.GET) {
 			
 			Map<String, String> extraHeaders = new HashMap<String, String>();			

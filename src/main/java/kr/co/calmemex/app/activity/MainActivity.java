@@ -31,7 +31,6 @@ import com.altavo.utils.Library.AppLinker;
 import com.altavo.utils.Library.BackKeyManager;
 import com.altavo.utils.Library.LocalMemory;
 import com.altavo.utils.Library.PublicUtils;
-import com.altavo.utils.Library.TimesUtils;
 import com.altavo.utils.Library.WVM.WvMClient;
 import com.altavo.utils.Library.WVM.WvMWebView;
 import com.altavo.utils.Library.WebUtilsCookieSet;
@@ -192,8 +191,7 @@ public class MainActivity extends AppCompatActivity {
 
         LocalMemory.getInstance().sync().call("view.status");
 
-        String date1    = TimesUtils.currentTime("yyyy-MM-dd HH:mm:ss").substring(14, 16);
-        int date1Int    = Integer.parseInt(date1);
+        int date1Int    = (int) (System.currentTimeMillis() / 60000);
         int date2       = LocalMemory.getInstance().sync().callForInt("date1");
 
         if( (date1Int - date2) > 3 ) {
@@ -209,8 +207,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        String date1    = TimesUtils.currentTime("yyyy-MM-dd HH:mm:ss").substring(14, 16);
-        int date1Int    = Integer.parseInt(date1);
+        int date1Int    = (int) (System.currentTimeMillis() / 60000);
         LocalMemory.getInstance().sync().save("date1", date1Int);
 
         super.onPause();
@@ -316,7 +313,7 @@ public class MainActivity extends AppCompatActivity {
                                     String pushTokenLocal = LocalMemory.getInstance().sync().call("app.data.token");
                                     if(pushTokenLocal.length() == 0) {
                                         Task<InstanceIdResult> pushTaskToken = FirebaseInstanceId.getInstance().getInstanceId();
-                                        pushTokenLocal = pushTaskToken.toString();
+                                        pushTokenLocal = pushTaskToken.isSuccessful() ? pushTaskToken.getResult().getToken() : pushTokenLocal;
                                     }
                                     setPushTokenUpdateServer(pushTokenLocal);
                                 } else if( action.equals("logout") ) {
@@ -448,13 +445,13 @@ public class MainActivity extends AppCompatActivity {
 
                             if( control.equals("browser") ) {
                                 if( action.equals("close") ) {
-                                    MainActivity.this.onBackPressed();
+                                    xmlWvMWebView.closeExcuteOpenWindow();
                                 } else if( action.equals("redirect") ) {
                                     if (MainActivity.getInstance() != null) {
                                         MainActivity appInstance = MainActivity.getInstance();
                                         appInstance.xmlWvMWebView.loadUrlWvM("https://app-site.example" + linkurl);
                                     }
-                                    closeApp();
+                                    xmlWvMWebView.closeExcuteOpenWindow();
                                 } else if( action.equals("open") ) {
                                     String params = catchUrl.getQueryParameter("params");
 
@@ -470,7 +467,7 @@ public class MainActivity extends AppCompatActivity {
                                     } else {
                                         //앱내부 열기
                                         //Intent 실행
-                                        Intent intent = new Intent(MainActivity.this, MainActivity.class);
+                                        Intent intent = new Intent(MainActivity.this, BlankWebBrowserActivity.class);
                                         intent.putExtra("linkurl", "https://app-site.example" + linkurl);
                                         intent.putExtra("params", params);
                                         startActivity(intent);
@@ -522,7 +519,7 @@ public class MainActivity extends AppCompatActivity {
                                         MainActivity appInstance = MainActivity.getInstance();
                                         appInstance.xmlWvMWebView.loadUrlWvM("https://app-site.example/member/memberLogin");
                                     }
-                                    closeApp();
+                                    xmlWvMWebView.closeExcuteOpenWindow();
                                 }
                             }
                             return true;
@@ -663,7 +660,7 @@ public class MainActivity extends AppCompatActivity {
                 String pushTokenLocal = LocalMemory.getInstance().sync().call("app.data.token");
                 if(pushTokenLocal.length() == 0) {
                     Task<InstanceIdResult> pushTaskToken = FirebaseInstanceId.getInstance().getInstanceId();
-                    pushTokenLocal = pushTaskToken.toString();
+                    pushTokenLocal = pushTaskToken.isSuccessful() ? pushTaskToken.getResult().getToken() : pushTokenLocal;
                 }
                 setPushTokenUpdateServer(pushTokenLocal);
             } else {
@@ -713,11 +710,11 @@ public class MainActivity extends AppCompatActivity {
                         Log.d("calmemex", "openSubPageBrowser ~! " + _subpageType.name() + " , " + url);
 
                         System.out.println(" @@@@@ URL2 " +url);
-                        String url2 = url.replace("http://", "https://app-site.example");
+                        String url2 = url.replace("http://", "https://");
                         System.out.println(" @@@@@ URL3 " +url2);
                         if(url2.contains("http://")) {
                             System.out.println(" @@@@@ URL21 " +url2);
-                            url2 = url2.replace("http://", "https://app-site.example");
+                            url2 = url2.replace("http://", "https://");
                             System.out.println(" @@@@@ URL31 " +url2);
                         } else {
                             System.out.println(" @@@@@ URL22 " +url2);

@@ -65,7 +65,7 @@ public class GlobalMethod {
 	 * 전달 받은 URL에 http:// 또는 https://가 없으면 도메인 주소를 앞에 붙임
 	 */
 	public String confirmUrlAddress(String url) {
-		return (!url.contains("http://") && !url.contains("https://")) ? Global.URL_ROOT + url : url;
+		return (!url.startsWith("http://") && !url.startsWith("https://")) ? Global.URL_ROOT + url : url;
 	}
 
 
