@@ -680,7 +680,7 @@ public class WvMOpenWindow extends Dialog {
         // WebView.onResume and onPause are public only from API 11, so older devices reach them by
         // reflection. resumeTimers and pauseTimers act on every WebView in the process, not only
         // this one.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             try {
                 targetWebView.onResume();
                 targetWebView.resumeTimers();
@@ -698,7 +698,7 @@ public class WvMOpenWindow extends Dialog {
 
     public void onPause() {
         Log.d(DEBUG_LOG, "[WvMOpenWindow][onPause]");
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             try {
                 targetWebView.onPause();
                 targetWebView.pauseTimers();

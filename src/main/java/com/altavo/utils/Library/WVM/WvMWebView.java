@@ -149,7 +149,7 @@ public class WvMWebView extends WebView {
 		}
 		getSettings().setDomStorageEnabled(true);
 		
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);

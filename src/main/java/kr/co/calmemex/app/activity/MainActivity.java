@@ -646,7 +646,7 @@ public class MainActivity extends AppCompatActivity {
             xmlWvMWebView.onActivityResult(requestCode, resultCode, data);
         }
 
-        if (requestCode == 32342) {
+        if (requestCode == Global.REQ_ACT_RESULT_LOGIN_CODE) {
             if (resultCode == RESULT_OK && data != null && data.getStringExtra("status").equals("ok") ) {
 
                 Log.d("calmemex", "MainActivity onActivityResult auto login");
@@ -743,7 +743,7 @@ public class MainActivity extends AppCompatActivity {
     private void autoLogin(boolean isSplash) {
         Intent intent2 = new Intent(MainActivity.this, ReadyActivity.class);
         intent2.putExtra("isSplashHide", isSplash);
-        startActivityForResult(intent2, 32342);
+        startActivityForResult(intent2, Global.REQ_ACT_RESULT_LOGIN_CODE);
     }
 
 
