@@ -494,10 +494,10 @@ public class WvMOpenWindow extends Dialog {
         // addView fails if the WebView already has a parent, so the view passed in must be
         // detached.
         xmlFvWebBrowserContainer.addView(targetWebView);
-        xmlTxtDialogLabel = (TextView) findViewById(R.id.xml_webbrowser_dialog_label);
+        xmlTxtDialogLabel = findViewById(R.id.xml_webbrowser_dialog_label);
 
         // 새로고침
-        Button btDialogRefresh = (Button) findViewById(R.id.xml_webbrowser_dialog_btn_refresh);
+        Button btDialogRefresh = findViewById(R.id.xml_webbrowser_dialog_btn_refresh);
         btDialogRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -506,7 +506,7 @@ public class WvMOpenWindow extends Dialog {
         });
 
         // 닫기
-        xmlBtnDialogClose = (Button) findViewById(R.id.xml_webbrowser_dialog_btn_close);
+        xmlBtnDialogClose = findViewById(R.id.xml_webbrowser_dialog_btn_close);
         xmlBtnDialogClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

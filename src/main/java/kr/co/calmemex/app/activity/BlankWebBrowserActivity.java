@@ -30,7 +30,7 @@ public class BlankWebBrowserActivity extends Activity {
         String linkurl = getIntent().getStringExtra("linkurl");
         String params = getIntent().getStringExtra("params");
 
-        xmlWvMWebView = (WvMWebView) findViewById(R.id.blank_xml_web_body);
+        xmlWvMWebView = findViewById(R.id.blank_xml_web_body);
         xmlWvMWebView
                 .setWvMAddUserAgent(Global.USER_AGENT_KEY)
                 .setOnCallBackReturnWvM(new WvMWebView.CallBackReturnWvM() {

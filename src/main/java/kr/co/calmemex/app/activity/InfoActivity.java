@@ -34,10 +34,10 @@ public class InfoActivity extends Activity {
 
     private void makeUi(){
 
-        Button btn_not_login = (Button)findViewById(R.id.xml_info_activity_btn_not_login);
+        Button btn_not_login = findViewById(R.id.xml_info_activity_btn_not_login);
         btn_not_login.setOnClickListener(mOnClickEvent);
 
-        Button btn_member_join = (Button)findViewById(R.id.xml_info_activity_btn_memberjoin);
+        Button btn_member_join = findViewById(R.id.xml_info_activity_btn_memberjoin);
         btn_member_join.setOnClickListener(mOnClickEvent);
     }
 

@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
             return label;
         } else {
             List<ActivityManager.RunningTaskInfo> list = am.getRunningTasks(1);
-            ActivityManager.RunningTaskInfo ar = (ActivityManager.RunningTaskInfo) list.get(0);
+            ActivityManager.RunningTaskInfo ar = list.get(0);
             String activity = ar.topActivity.getPackageName();
             return activity;
         }
@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void makeUi() {
         //WebView 즉 WvM
-        xmlWvMWebView = (WvMWebView) findViewById(R.id.main_xml_web_body);
+        xmlWvMWebView = findViewById(R.id.main_xml_web_body);
         xmlWvMWebView
                 .setWvMOpenWindowChangeMenuBarBackgroundColor(Color.parseColor("#799ECF"))
                 .setWvMOpenWindowDisableMenuBarBackground()

@@ -36,7 +36,7 @@ public class PermissionActivity extends Activity {
     }
 
     private void makeUi(){
-        Button btn_yes = (Button)findViewById(R.id.xml_permission_activity_btn_yes);
+        Button btn_yes = findViewById(R.id.xml_permission_activity_btn_yes);
         btn_yes.setOnClickListener(mOnClickEvent);
     }
 

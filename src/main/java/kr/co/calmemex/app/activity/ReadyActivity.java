@@ -44,7 +44,7 @@ public class ReadyActivity extends Activity {
         WebUtilsCookieSet.create(this, "https://sampleshop.example/");
         initLocalMemory();
 
-        ImageView imgv_app_main = (ImageView)findViewById(R.id.xml_intro_activity_imgv_app_main);
+        ImageView imgv_app_main = findViewById(R.id.xml_intro_activity_imgv_app_main);
 
         if(isSplashHide){
             //자동로그인 체크
