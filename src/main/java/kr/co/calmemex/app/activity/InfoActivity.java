@@ -114,13 +114,9 @@ public class InfoActivity extends Activity {
 
         if(LocalMemory.getInstance() == null) LocalMemory.create(this);
 
-        String str_width = LocalMemory.getInstance().sync().call("display.width");
-        String str_height = LocalMemory.getInstance().sync().call("display.height");
-        String str_inches = LocalMemory.getInstance().sync().call("display.inches");
-
-        width = Float.parseFloat(str_width);
-        height = Float.parseFloat(str_height);
-        inches = Float.parseFloat(str_inches);
+        width = Float.parseFloat(LocalMemory.getInstance().sync().call("display.width"));
+        height = Float.parseFloat(LocalMemory.getInstance().sync().call("display.height"));
+        inches = Float.parseFloat(LocalMemory.getInstance().sync().call("display.inches"));
 
         LocalMemory.getInstance().sync().save("app.first.info", "N");
     }

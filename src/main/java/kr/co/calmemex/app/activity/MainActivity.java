@@ -49,11 +49,7 @@ public class MainActivity extends AppCompatActivity {
     private static MainActivity instance;
     //getter
     public static MainActivity getInstance() {
-        if (instance == null) {
-            return null;
-        } else {
-            return instance;
-        }
+        return instance;
     }
     private boolean isPushSubpageOpen  = false;
     private float width                = 0f;
@@ -121,13 +117,11 @@ public class MainActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             List<ActivityManager.RunningAppProcessInfo> pids = am.getRunningAppProcesses();
             ActivityManager.RunningAppProcessInfo info = pids.get(0);
-            String label = info.processName;
-            return label;
+            return info.processName;
         } else {
             List<ActivityManager.RunningTaskInfo> list = am.getRunningTasks(1);
             ActivityManager.RunningTaskInfo ar = list.get(0);
-            String activity = ar.topActivity.getPackageName();
-            return activity;
+            return ar.topActivity.getPackageName();
         }
 
     }
@@ -164,8 +158,7 @@ public class MainActivity extends AppCompatActivity {
 
                         }
                     });
-            AlertDialog locatinServiceAlert = builder.create();
-            locatinServiceAlert.show();
+            builder.create().show();
         }
     }
 
@@ -183,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        if(Member.IS_READY_COMPLTED == true) {
+        if(Member.IS_READY_COMPLTED) {
             if (WebUtilsCookieSet.getInstance() != null) {
                 WebUtilsCookieSet.getInstance().onResume();
             }
@@ -201,14 +194,13 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        if (Member.IS_READY_COMPLTED == true) {
+        if (Member.IS_READY_COMPLTED) {
             if (WebUtilsCookieSet.getInstance() != null) {
                 WebUtilsCookieSet.getInstance().onPause();
             }
         }
 
-        int date1Int    = (int) (System.currentTimeMillis() / 60000);
-        LocalMemory.getInstance().sync().save("date1", date1Int);
+        LocalMemory.getInstance().sync().save("date1", (int) (System.currentTimeMillis() / 60000));
 
         super.onPause();
     }
@@ -448,8 +440,7 @@ public class MainActivity extends AppCompatActivity {
                                     xmlWvMWebView.closeExcuteOpenWindow();
                                 } else if( action.equals("redirect") ) {
                                     if (MainActivity.getInstance() != null) {
-                                        MainActivity appInstance = MainActivity.getInstance();
-                                        appInstance.xmlWvMWebView.loadUrlWvM("https://app-site.example" + linkurl);
+                                        MainActivity.getInstance().xmlWvMWebView.loadUrlWvM("https://app-site.example" + linkurl);
                                     }
                                     xmlWvMWebView.closeExcuteOpenWindow();
                                 } else if( action.equals("open") ) {
@@ -516,8 +507,7 @@ public class MainActivity extends AppCompatActivity {
                             } else if( control.equals("member") ) {
                                 if( action.equals("login") ) {
                                     if (MainActivity.getInstance() != null) {
-                                        MainActivity appInstance = MainActivity.getInstance();
-                                        appInstance.xmlWvMWebView.loadUrlWvM("https://app-site.example/member/memberLogin");
+                                        MainActivity.getInstance().xmlWvMWebView.loadUrlWvM("https://app-site.example/member/memberLogin");
                                     }
                                     xmlWvMWebView.closeExcuteOpenWindow();
                                 }
@@ -651,7 +641,7 @@ public class MainActivity extends AppCompatActivity {
 
                 Log.d("calmemex", "MainActivity onActivityResult auto login");
                 // 자동 로그인 되었으니 메인페이지 기본페이지로 이동
-                if(isPushSubpageOpen == false) {
+                if(!isPushSubpageOpen) {
                     xmlWvMWebView.loadUrlWvM("https://app-site.example/");
                 }
                 isPushSubpageOpen   = false;
@@ -749,9 +739,8 @@ public class MainActivity extends AppCompatActivity {
 
     //Push 토큰 업데이트 request
     public void setPushTokenUpdateServer(String pushToken) {
-        String mbrId = Member.MBR_ID;
         String[] keys = {"mb_id",       "mb_app_token",           "mb_app_os"};
-        String[] vals = {mbrId,    pushToken,    "android"};
+        String[] vals = {Member.MBR_ID,    pushToken,    "android"};
 
         new WebUtilsVer2(MainActivity.this)
                 .enableNewInstanceConnector()
@@ -805,12 +794,10 @@ public class MainActivity extends AppCompatActivity {
 
     //파일 다운로드
     private void requestServerFileDownload(String url) {
-        String downloadPath = Global.LOCAL_ROOT;
-
         new WebUtilsVer2(MainActivity.this)
                 .enableNewInstanceConnector().enableFileDownloadLocalStorageDir().enableLoadingAlert()
                 .enablePrintLog().enableProtocalCookie()
-                .addFileDownLoadParameter("", downloadPath)
+                .addFileDownLoadParameter("", Global.LOCAL_ROOT)
                 .addUserAgent("calmemex_android_app")
                 .setLoadingAlertComment("다운로드 중...")
                 .setReqeustCommentStr("파일다운로드")

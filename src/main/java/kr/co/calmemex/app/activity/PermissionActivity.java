@@ -111,16 +111,11 @@ public class PermissionActivity extends Activity {
 
         if(LocalMemory.getInstance() == null) LocalMemory.create(this);
 
-        String str_width = LocalMemory.getInstance().sync().call("display.width");
-        String str_height = LocalMemory.getInstance().sync().call("display.height");
-        String str_inches = LocalMemory.getInstance().sync().call("display.inches");
+        width = Float.parseFloat(LocalMemory.getInstance().sync().call("display.width"));
+        height = Float.parseFloat(LocalMemory.getInstance().sync().call("display.height"));
+        inches = Float.parseFloat(LocalMemory.getInstance().sync().call("display.inches"));
 
-        width = Float.parseFloat(str_width);
-        height = Float.parseFloat(str_height);
-        inches = Float.parseFloat(str_inches);
-
-        String str_is_first_info = LocalMemory.getInstance().sync().call("app.first.info");
-        isFirstInfoActivity = str_is_first_info.equals("Y") ? true : false;
+        isFirstInfoActivity = LocalMemory.getInstance().sync().call("app.first.info").equals("Y");
     }
 
     @Override

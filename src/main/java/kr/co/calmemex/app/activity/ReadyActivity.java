@@ -122,16 +122,11 @@ public class ReadyActivity extends Activity {
 
         if(LocalMemory.getInstance() == null) LocalMemory.create(this);
 
-        String str_width = LocalMemory.getInstance().sync().call("display.width");
-        String str_height = LocalMemory.getInstance().sync().call("display.height");
-        String str_inches = LocalMemory.getInstance().sync().call("display.inches");
-        String tmp = LocalMemory.getInstance().sync().call("app.data.autologin");
+        width = Float.parseFloat(LocalMemory.getInstance().sync().call("display.width"));
+        height = Float.parseFloat(LocalMemory.getInstance().sync().call("display.height"));
+        inches = Float.parseFloat(LocalMemory.getInstance().sync().call("display.inches"));
 
-        width = Float.parseFloat(str_width);
-        height = Float.parseFloat(str_height);
-        inches = Float.parseFloat(str_inches);
-
-        Member.IS_AUTOLOGIN = tmp.equals("Y") ? true : false;
+        Member.IS_AUTOLOGIN = LocalMemory.getInstance().sync().call("app.data.autologin").equals("Y");
         Member.MBR_ID = LocalMemory.getInstance().sync().call("app.data.member.mb_id", "");
         Member.MBR_PWD = LocalMemory.getInstance().sync().call("app.data.member.mb_password", "");
         LOCAL_PUSH_TOKEN = LocalMemory.getInstance().sync().call("app.data.token");
@@ -151,8 +146,7 @@ public class ReadyActivity extends Activity {
         //로딩 문구
         String req_loading_comment = "자동로그인 중입니다.";
 
-        WebUtilsVer2 utils = new WebUtilsVer2(this);
-        utils.enableNewInstanceConnector()
+        new WebUtilsVer2(this).enableNewInstanceConnector()
                 .enableLoadingAlert()
                 .enablePrintLog()
                 .enableProtocalCookie()
