@@ -81,14 +81,14 @@ public class WvMOpenWindow extends Dialog {
      * Throws RuntimeException when WvMConfig cannot be created or reports rejection, so
      * construction fails before any view is touched.
      */
-    public WvMOpenWindow(Context Context, WebView targetWebView) {
-        super(Context, android.R.style.Theme_Translucent_NoTitleBar);
-        WvMConfig.create(Context);
+    public WvMOpenWindow(Context context, WebView targetWebView) {
+        super(context, android.R.style.Theme_Translucent_NoTitleBar);
+        WvMConfig.create(context);
         if (WvMConfig.getIntance() == null || WvMConfig.getIntance().isReject()) {
             Log.e(DEBUG_LOG, WvMConfig.ERROR_MESSAGE);
             throw new RuntimeException(WvMConfig.ERROR_MESSAGE);
         }
-        mContext = Context;
+        mContext = context;
         this.targetWebView = targetWebView;
         Log.d(DEBUG_LOG, "new WvMOpenWindow");
     }
@@ -177,8 +177,8 @@ public class WvMOpenWindow extends Dialog {
             }
 
             @Override
-            public Map<String, String> addHeaders(Map<String, String> Header) {
-                return Header;
+            public Map<String, String> addHeaders(Map<String, String> baseHeader) {
+                return baseHeader;
             }
 
             @Override
@@ -231,11 +231,11 @@ public class WvMOpenWindow extends Dialog {
                 WvMWebView webview = new WvMWebView(mContext);
 
                 // User – Agent 맞춤 설정
-                String originalUserAgent1 = webview.getSettings().getUserAgentString();
+                String originalUserAgent = webview.getSettings().getUserAgentString();
                 if (IS_CHANGE_USER_AGENT) {
                     webview.getSettings().setUserAgentString(strUserAgent);
                 } else {
-                    webview.getSettings().setUserAgentString(originalUserAgent1 + " " + strUserAgent);
+                    webview.getSettings().setUserAgentString(originalUserAgent + " " + strUserAgent);
                 }
 
                 webview.setOnCallBackReturnWvM(new WvMWebView.CallBackReturnWvM() {
@@ -386,11 +386,11 @@ public class WvMOpenWindow extends Dialog {
                 }
 
                 // User – Agent 맞춤 설정
-                String originalUserAgent2 = view.getSettings().getUserAgentString();
+                String originalUserAgent = view.getSettings().getUserAgentString();
                 if (IS_CHANGE_USER_AGENT) {
                     view.getSettings().setUserAgentString(strUserAgent);
                 } else {
-                    view.getSettings().setUserAgentString(originalUserAgent2 + " " + strUserAgent);
+                    view.getSettings().setUserAgentString(originalUserAgent + " " + strUserAgent);
                 }
 
                 // Here the popup reuses the WebView handed over by the chrome client rather than

@@ -371,13 +371,13 @@ public class WvMWebView extends WebView {
 			}
 
 			@Override
-			public Map<String, String> addHeaders(Map<String, String> baseHartder) {
+			public Map<String, String> addHeaders(Map<String, String> baseHeader) {
 				if (IS_USE_PUBLIC_ADD_HEADERS && putHeadersKey != null) {
 					for (int index = 0; index < putHeadersKey.length; index++) {
-						baseHartder.put(putHeadersKey[index], putHeadersValue[index]);
+						baseHeader.put(putHeadersKey[index], putHeadersValue[index]);
 					}
 				}
-				return baseHartder;
+				return baseHeader;
 			}
 
 		});

@@ -184,10 +184,10 @@ public class MainActivity extends AppCompatActivity {
 
         LocalMemory.getInstance().sync().call("view.status");
 
-        int date1Int    = (int) (System.currentTimeMillis() / 60000);
-        int date2       = LocalMemory.getInstance().sync().callForInt("date1");
+        int nowMinute   = (int) (System.currentTimeMillis() / 60000);
+        int pauseMinute = LocalMemory.getInstance().sync().callForInt("date1");
 
-        if( (date1Int - date2) > 3 ) {
+        if( (nowMinute - pauseMinute) > 3 ) {
             xmlWvMWebView.reload();
         }
     }
@@ -341,10 +341,10 @@ public class MainActivity extends AppCompatActivity {
                                     } else {
                                         //앱내부 열기
                                         //Intent 실행
-                                        Intent intent2 = new Intent(MainActivity.this, BlankWebBrowserActivity.class);
-                                        intent2.putExtra("linkurl", "https://app-site.example" + linkurl);
-                                        intent2.putExtra("params", params);
-                                        startActivity(intent2);
+                                        Intent intent = new Intent(MainActivity.this, BlankWebBrowserActivity.class);
+                                        intent.putExtra("linkurl", "https://app-site.example" + linkurl);
+                                        intent.putExtra("params", params);
+                                        startActivity(intent);
                                     }
                                 }
                             } else if( control.equals("utils") ) {
@@ -731,9 +731,9 @@ public class MainActivity extends AppCompatActivity {
 
 
     private void autoLogin(boolean isSplash) {
-        Intent intent2 = new Intent(MainActivity.this, ReadyActivity.class);
-        intent2.putExtra("isSplashHide", isSplash);
-        startActivityForResult(intent2, Global.REQ_ACT_RESULT_LOGIN_CODE);
+        Intent intent = new Intent(MainActivity.this, ReadyActivity.class);
+        intent.putExtra("isSplashHide", isSplash);
+        startActivityForResult(intent, Global.REQ_ACT_RESULT_LOGIN_CODE);
     }
 
 
@@ -826,8 +826,8 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void complete(String[] param, String resultStr) {
                         try {
-                            JSONObject xml = new JSONObject(resultStr);
-                            if( xml.getBoolean("error") ) {
+                            JSONObject jobjRoot = new JSONObject(resultStr);
+                            if( jobjRoot.getBoolean("error") ) {
                                 Toast.makeText(MainActivity.this, "다운로드가 실패 하였습니다.", Toast.LENGTH_SHORT).show();
                             } else {
                                 Toast.makeText(MainActivity.this, "다운로드가 완료 되었습니다.", Toast.LENGTH_SHORT).show();
