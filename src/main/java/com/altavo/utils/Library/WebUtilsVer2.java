@@ -268,7 +268,7 @@ public class WebUtilsVer2 {
 			}
 			responseHeader = joinHeaders(received);
 
-			if (code >= 400) {
+			if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
 				body = isFileDownload ? downloadResult(true, null, code + " " + message) : null;
 			} else {
 				InputStream is = conn.getInputStream();
