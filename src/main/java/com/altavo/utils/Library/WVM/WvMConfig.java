@@ -29,7 +29,7 @@ public class WvMConfig {
 		instance = new WvMConfig(context);
 	}
 
-	public static WvMConfig getIntance() {
+	public static WvMConfig getInstance() {
 		return instance;
 	}
 

@@ -59,7 +59,7 @@ public class WvMOpenWindow extends Dialog {
     private boolean isEnableShowConsoleLog = false;
 
     // 다중 선택
-    private boolean isEnableMutilpeSelected = false;
+    private boolean isEnableMultipleSelected = false;
 
     // 문서 / 크롭 이미지 모드
     private boolean isDisableCropImage = false;
@@ -84,7 +84,7 @@ public class WvMOpenWindow extends Dialog {
     public WvMOpenWindow(Context context, WebView targetWebView) {
         super(context, android.R.style.Theme_Translucent_NoTitleBar);
         WvMConfig.create(context);
-        if (WvMConfig.getIntance() == null || WvMConfig.getIntance().isReject()) {
+        if (WvMConfig.getInstance() == null || WvMConfig.getInstance().isReject()) {
             Log.e(DEBUG_LOG, WvMConfig.ERROR_MESSAGE);
             throw new RuntimeException(WvMConfig.ERROR_MESSAGE);
         }
@@ -351,8 +351,8 @@ public class WvMOpenWindow extends Dialog {
                 }
 
                 /* Etc Property */
-                if (isEnableMutilpeSelected) {
-                    mWvMOpenWindow.setEnableMutilpeSelected();
+                if (isEnableMultipleSelected) {
+                    mWvMOpenWindow.setEnableMultipleSelected();
                 }
                 if (isDisableCropImage) {
                     mWvMOpenWindow.setDisableCropImage();
@@ -366,7 +366,7 @@ public class WvMOpenWindow extends Dialog {
         });
 
         // Chooser and console options reach the chrome client only here, at creation time.
-        if (isEnableMutilpeSelected) {
+        if (isEnableMultipleSelected) {
             mWvMChromeClient.setEnableMultipleSelected();
         }
         if (isDisableCropImage) {
@@ -445,8 +445,8 @@ public class WvMOpenWindow extends Dialog {
                 }
 
                 /* Etc Property */
-                if (isEnableMutilpeSelected) {
-                    mWvMOpenWindow.setEnableMutilpeSelected();
+                if (isEnableMultipleSelected) {
+                    mWvMOpenWindow.setEnableMultipleSelected();
                 }
                 if (isDisableCropImage) {
                     mWvMOpenWindow.setDisableCropImage();
@@ -621,9 +621,9 @@ public class WvMOpenWindow extends Dialog {
         return this;
     }
 
-    public WvMOpenWindow setEnableMutilpeSelected() {
-        Log.d(DEBUG_LOG, "setEnableMutilpeSelected");
-        isEnableMutilpeSelected = true;
+    public WvMOpenWindow setEnableMultipleSelected() {
+        Log.d(DEBUG_LOG, "setEnableMultipleSelected");
+        isEnableMultipleSelected = true;
         return this;
     }
 

@@ -69,7 +69,7 @@ public class WvMWebView extends WebView {
 	private String openWindowMenubarTxtTitleLabel = "";
 	private boolean isOpenWindowCustomTxtTitleLabelColor = false;
 	private int openWindowMenubarTxtTitleLabelColor = 0;
-	private boolean isEnableMutilpeSelected = false;
+	private boolean isEnableMultipleSelected = false;
 	private boolean isDisableCropImage = false;
 	private boolean isEnableShowConsoleLog = false;
 
@@ -118,7 +118,7 @@ public class WvMWebView extends WebView {
 
 		// Customize default setting.
 		WvMConfig.create(context);
-		if(WvMConfig.getIntance() == null || WvMConfig.getIntance().isReject()) {
+		if(WvMConfig.getInstance() == null || WvMConfig.getInstance().isReject()) {
 			Log.e(DEBUG_LOG, WvMConfig.ERROR_MESSAGE);
 			throw new RuntimeException(WvMConfig.ERROR_MESSAGE);
 		}
@@ -329,8 +329,8 @@ public class WvMWebView extends WebView {
 				} else {
 					mWvMOpenWindow.setEnableMenuBar();
 				}
-				if(isEnableMutilpeSelected){
-					mWvMOpenWindow.setEnableMutilpeSelected();
+				if(isEnableMultipleSelected){
+					mWvMOpenWindow.setEnableMultipleSelected();
 				}
 				if(isDisableCropImage){
 					mWvMOpenWindow.setDisableCropImage();
@@ -385,7 +385,7 @@ public class WvMWebView extends WebView {
 		
 		// set chromeClient.
 		mWvMChromeClient = new WvMChromeClient(mContext);
-		if(isEnableMutilpeSelected){
+		if(isEnableMultipleSelected){
 			mWvMChromeClient.setEnableMultipleSelected();
 		}
 		if(isDisableCropImage){
@@ -507,8 +507,8 @@ public class WvMWebView extends WebView {
 				} else {
 					mWvMOpenWindow.setEnableMenuBar();
 				}
-				if(isEnableMutilpeSelected){
-					mWvMOpenWindow.setEnableMutilpeSelected();
+				if(isEnableMultipleSelected){
+					mWvMOpenWindow.setEnableMultipleSelected();
 				}
 				if(isDisableCropImage){
 					mWvMOpenWindow.setDisableCropImage();
@@ -701,13 +701,13 @@ public class WvMWebView extends WebView {
 
 	/**
 	* 다운로드할 확장자명 목록을 필터링하는 방법 추가.
-	* @param allowDwonloadFileExts
+	* @param allowDownloadFileExts
 	* @return
 	*/
-    public WvMWebView setWvMAllowDownloadFileExt(final String... allowDwonloadFileExts){
-    	useAllowDownloadFileExtList = allowDwonloadFileExts;
+    public WvMWebView setWvMAllowDownloadFileExt(final String... allowDownloadFileExts){
+    	useAllowDownloadFileExtList = allowDownloadFileExts;
     	if(mWvMClient != null){
-    		mWvMClient.setWvMAllowDownloadFileExt(allowDwonloadFileExts);
+    		mWvMClient.setWvMAllowDownloadFileExt(allowDownloadFileExts);
     	}
         return this;
     }
@@ -754,7 +754,7 @@ public class WvMWebView extends WebView {
      * @return
      */
     public WvMWebView setWvMEnableMultipleSelected(){
-    	this.isEnableMutilpeSelected = true;
+    	this.isEnableMultipleSelected = true;
     	if(mWvMChromeClient != null){
     		mWvMChromeClient.setEnableMultipleSelected();
     	}
@@ -822,11 +822,11 @@ public class WvMWebView extends WebView {
 	
 	/**
 	 * 요청 프로토콜.
-	 * @param utils_procotol
+	 * @param utils_protocol
 	 * @return
 	 */
-	public WvMWebView setWvMProtocol(WebViewUtils_protocol utils_procotol){
-		mWebViewUtils_protocol = utils_procotol;
+	public WvMWebView setWvMProtocol(WebViewUtils_protocol utils_protocol){
+		mWebViewUtils_protocol = utils_protocol;
 		return WvMWebView.this;
 	}
 	
